@@ -9,6 +9,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -76,7 +77,7 @@ public class RestNotePlugin extends Plugin implements RestService.Listener {
       .putExtra("stepSec", call.getInt("stepSec", 30));
     // The service calls startForeground on ACTION_START, which startForegroundService requires
     // shortly after the start.
-    getContext().startForegroundService(svc);
+    ContextCompat.startForegroundService(getContext(), svc);
     call.resolve();
   }
 
