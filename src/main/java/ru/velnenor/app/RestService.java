@@ -224,7 +224,7 @@ public class RestService extends Service {
       .setPriority(NotificationCompat.PRIORITY_LOW)
       .setCategory(NotificationCompat.CATEGORY_ALARM)
       .setVisibility(NotificationCompat.VISIBILITY_PUBLIC) // на экране блокировки
-                          .setProgress(totalSec, Math.min(totalSec, remainingSec), false) // убывающая полоса
+      .setProgress(totalSec, Math.min(totalSec, remainingSec), false) // убывающая полоса
       .addAction(0, "−" + stepSec + " с", self(ACTION_ADD, -stepSec, 1))
       .addAction(0, "+" + stepSec + " с", self(ACTION_ADD, stepSec, 3))
       .addAction(0, "Стоп", self(ACTION_STOP, 0, 2));
