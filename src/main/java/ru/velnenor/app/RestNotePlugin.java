@@ -109,7 +109,7 @@ public class RestNotePlugin extends Plugin implements RestService.Listener {
     // точные будильники — проверяются только на Android 12+
     boolean exact = true;
     // canScheduleExactAlarms exists only from API 31; older versions report true here.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
       exact = am != null && am.canScheduleExactAlarms();
     }
@@ -134,10 +134,10 @@ public class RestNotePlugin extends Plugin implements RestService.Listener {
 
     // If the kind is unknown or the OS version is too low for that screen, the branches fall
     // through to the app details screen.
-    if ("notifications".equals(kind) && Build.VERSION.SDK_INT >= 26) {
+    if ("notifications".equals(kind) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
         .putExtra(Settings.EXTRA_APP_PACKAGE, pkg);
-    } else if ("exactAlarms".equals(kind) && Build.VERSION.SDK_INT >= 31) {
+    } else if ("exactAlarms".equals(kind) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + pkg));
     } else if ("battery".equals(kind)) {
       intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + pkg));

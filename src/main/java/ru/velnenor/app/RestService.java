@@ -110,7 +110,7 @@ public class RestService extends Service {
   }
 
   private void ensureChannel() {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm == null) return;
     if (nm.getNotificationChannel(CHANNEL) == null) {
@@ -127,7 +127,7 @@ public class RestService extends Service {
   private void startForegroundNow() {
     Notification n = build();
     // API 34 requires a declared foreground service type on startForeground.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     } else {
       startForeground(ID, n);
@@ -165,7 +165,7 @@ public class RestService extends Service {
     if (appVisible) return;
     // короткий звуковой «пинок»
     try {
-      ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+      ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
       tg.startTone(ToneGenerator.TONE_PROP_BEEP2, 400);
       // гасим генератор с запасом после окончания тона
       handler.postDelayed(tg::release, 700);
@@ -174,7 +174,7 @@ public class RestService extends Service {
     // короткое вибро-уведомление
     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     if (v == null) return;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       v.vibrate(VibrationEffect.createOneShot(150, VibrationEffect.DEFAULT_AMPLITUDE));
     } else {
       v.vibrate(150);
@@ -229,7 +229,7 @@ public class RestService extends Service {
       .addAction(0, "+" + stepSec + " с", self(ACTION_ADD, stepSec, 3))
       .addAction(0, "Стоп", self(ACTION_STOP, 0, 2));
 
-    if (Build.VERSION.SDK_INT >= 24) b.setChronometerCountDown(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) b.setChronometerCountDown(true);
     if (contentIntent != null) b.setContentIntent(contentIntent);
     return b.build();
   }
@@ -247,7 +247,7 @@ public class RestService extends Service {
     running = false;
     endsAt = 0;
     notifyListener();
-    if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE);
     else stopForeground(true);
     stopSelf();
   }
